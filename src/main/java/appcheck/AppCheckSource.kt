@@ -1,0 +1,4 @@
+package appcheck
+
+// What the App Check component provides; DefaultAppCheck is the implementation.
+interface AppCheckSource

@@ -1,0 +1,5 @@
+package collectionutil
+
+object SigningCerts {
+    fun firstOf(certs: List<String>): String? = certs.firstOrNull()
+}

@@ -1,0 +1,3 @@
+package contexts
+
+data class SendContext(val transportName: String)

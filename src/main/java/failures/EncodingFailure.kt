@@ -1,0 +1,3 @@
+package failures
+
+class EncodingFailure(message: String) : RuntimeException(message)

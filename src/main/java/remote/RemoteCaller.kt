@@ -1,0 +1,5 @@
+package remote
+
+import auth.AuthCredentialsProvider
+
+class RemoteCaller(@JvmField val credentialsProvider: AuthCredentialsProvider)

@@ -1,0 +1,7 @@
+package sinks
+
+import timeline.TimelineEvent
+
+fun interface EventSink {
+    fun onValue(event: TimelineEvent)
+}
