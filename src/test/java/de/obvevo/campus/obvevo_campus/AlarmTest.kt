@@ -25,23 +25,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowNotificationManager
 
 // The alarm from its real start: a push broadcast to the receiver, the service started with the
 // Intent the receiver's controller sent, and the alarm screen opened by the full-screen intent.
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AlarmTest.FullScreenAllowed::class])
+@Config(shadows = [NotificationPlatform::class])
 class AlarmTest {
-    // Robolectric has no answer of its own for canUseFullScreenIntent; here the user allows it.
-    @Implements(NotificationManager::class)
-    class FullScreenAllowed : ShadowNotificationManager() {
-        @Implementation
-        fun canUseFullScreenIntent() = true
-    }
-
     private val app = RuntimeEnvironment.getApplication()
     private val nm = app.getSystemService(NotificationManager::class.java)
     private val am = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
