@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @Config(shadows = [NotificationPlatform::class])
 class AlarmTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val nm = app.getSystemService(NotificationManager::class.java)
+    private val nm = app.getSystemService(NotificationManager::class.java)!!
     private val am = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val players = ArrayList<MediaPlayer>()
 

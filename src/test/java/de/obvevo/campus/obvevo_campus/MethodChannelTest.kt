@@ -30,7 +30,7 @@ import java.io.File
 class MethodChannelTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val pm = shadowOf(activity.packageManager)
-    private val nm = activity.getSystemService(NotificationManager::class.java)
+    private val nm = activity.getSystemService(NotificationManager::class.java)!!
 
     private fun call(method: String, vararg args: Pair<String, Any?>) = ChannelResult().also {
         activity.flutterEngine!!.dartExecutor.binaryMessenger.send(MainActivity.CHANNEL, MethodCall(method, mapOf(*args)), it)
@@ -58,6 +58,12 @@ class MethodChannelTest {
         assertEquals(false, answer("isNotificationPolicyAccessGranted"))
         assertEquals(true, answer("openNotificationPolicyAccessSettings"))
         assertEquals("com.android.settings.Settings\$ZenAccessSettingsActivity", started()!!.component!!.className)
+        // Without that settings screen the public policy access action is used.
+        shadowOf(activity.application).checkActivities(true)
+        val policy = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
+        pm.addResolveInfoForIntent(policy, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "s"; name = "P" } })
+        assertEquals(true, answer("openNotificationPolicyAccessSettings"))
+        assertEquals(policy.action, started()!!.action)
 
         // The alarm channel was made before access was granted, so it does not bypass DND yet.
         nm.createNotificationChannel(helpers.NotificationChannelHelper.newAlarmChannel("Alarm"))
