@@ -43,9 +43,15 @@ class ScanSuccess(
     }
 }
 
-class ScanFailure(private val controller: CameraController, private val kind: Int) : OnFailureListener {
+// Runs when the scan of a frame failed: reports the error and frees the frame.
+class ScanFailure(
+    private val controller: CameraController,
+    private val kind: Int,
+    private val frame: ImageFrame,
+) : OnFailureListener {
     override fun onFailure(e: Exception) {
         controller.onError(e)
+        frame.close()
         controller.isProcessing = false
     }
 }

@@ -76,11 +76,12 @@ class CameraAdapterTest {
         val c = controller()
         DispatchAdapter(c, 0).analyze(ImageFrame(null, 0))
         assertFalse(c.isProcessing)
-        // A frame closed under the scanner fails the scan: the error is reported, the scanner freed.
-        val closed = qrImage("closed").apply { close() }
-        DispatchAdapter(c, 0).analyze(ImageFrame(closed, 0))
+        // A frame cut short fails the scan: the error is reported, the frame closed, the scanner freed.
+        val short = YuvImage(120, arrayOf(Plane(ByteArray(128 * 60), 128)))
+        DispatchAdapter(c, 0).analyze(ImageFrame(short, 0))
         idle()
-        assertTrue(errors.single() is IllegalStateException)
+        assertTrue(errors.single() is IndexOutOfBoundsException)
+        assertTrue(short.closed)
         assertFalse(c.isProcessing)
         assertEquals(listOf("inverted"), found)
     }

@@ -256,7 +256,7 @@ class DispatchAdapter(
                             val task = scanner.process(inputImage)
                             val onSuccess = ScanSuccess(controller, frame, inputImage, bitmapRef)
                             task.addOnSuccessListener(SuccessListenerAdapter(onSuccess, 4))
-                                .addOnFailureListener(ScanFailure(controller, 0))
+                                .addOnFailureListener(ScanFailure(controller, 0, frame))
                         }
                         // This re-reads detectionSpeed instead of using speed, and posts the
                         // timeout on the main looper.
@@ -610,15 +610,17 @@ class DispatchAdapter(
     override fun onSurfaceRequested(request: SurfaceRequest) {
         val producer = target as SurfaceProducer
         // The callback is set and the size fixed before the surface is read, so the surface
-        // matches the requested resolution. Each request gets a new single-thread executor.
+        // matches the requested resolution. Each request gets a new single-thread executor, which
+        // the listener shuts down once it has released the surface.
         producer.setCallback(SharedHolder(request, 15))
         val size = request.resolution
         producer.setSize(size.width, size.height)
         val surface = producer.surface
+        val executor = Executors.newSingleThreadExecutor()
         request.provideSurface(
             surface,
-            Executors.newSingleThreadExecutor(),
-            SurfaceListener(surface, 1),
+            executor,
+            SurfaceListener(surface, 1, executor),
         )
     }
 

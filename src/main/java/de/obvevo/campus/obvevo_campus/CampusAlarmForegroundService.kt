@@ -212,6 +212,7 @@ class CampusAlarmForegroundService : Service() {
                     val fallbackUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                     if (fallbackUri != null) {
                         player = MediaPlayer().apply {
+                            player = this
                             setAudioAttributes(audioAttributes)
                             isLooping = true
                             setDataSource(this@CampusAlarmForegroundService, fallbackUri)
@@ -224,6 +225,8 @@ class CampusAlarmForegroundService : Service() {
                     }
                 } catch (e: Exception) {
                     ErrorLogger.log("MediaPlayer Fallback: ", e.message, "SampleApp.AlarmFGS")
+                    try { player?.release() } catch (_: Exception) {}
+                    player = null
                 }
             }
         }
@@ -368,7 +371,8 @@ class CampusAlarmForegroundService : Service() {
 
     /**
      * Builds an unprepared looping player, and the caller prepares and starts it. soundFileUri
-     * takes priority over rawSound, and if both are empty the default alarm tone is used.
+     * takes priority over rawSound, and if both are empty the default alarm tone is used. The
+     * player is held in the field at once, so the caller's catch releases it if a step fails.
      */
     private fun createAlarmPlayer(
         audioAttributes: AudioAttributes,
@@ -376,6 +380,7 @@ class CampusAlarmForegroundService : Service() {
         rawSound: String,
     ): MediaPlayer {
         return MediaPlayer().apply {
+            player = this
             setAudioAttributes(audioAttributes)
             isLooping = true
             when {
