@@ -7,10 +7,10 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.FirebaseFirestoreException.Code
-import com.google.firebase.firestore.i0_2
-import com.google.firebase.firestore.k0_2
-import com.google.firebase.firestore.p_2
-import com.google.firebase.firestore.r_2
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.QuerySnapshot
 import model.DocumentRecord
 import model.DocumentRecord.Type
 import model.RecordVersion
@@ -91,21 +91,21 @@ class FirestoreCallbacksTest {
     @Test
     fun documentReadGivesCachedSnapshot() {
         val firestore = FirebaseFirestore()
-        val read = DispatchAdapter(p_2("rooms/1", firestore), 28)
+        val read = DispatchAdapter(DocumentReference("rooms/1", firestore), 28)
         val document = doc("rooms/1", v1, mutated = true)
-        val snap = read.then(ok(document)) as r_2
+        val snap = read.then(ok(document)) as DocumentSnapshot
         assertEquals(listOf(firestore, "rooms/1", document, true, true),
-            listOf(snap.b, snap.a, snap.document, snap.isFromCache, snap.hasPendingWrites))
-        assertFalse((read.then(ok(doc("rooms/1", v1))) as r_2).hasPendingWrites)
-        assertFalse((read.then(ok(null)) as r_2).hasPendingWrites)
+            listOf(snap.firestore, snap.key, snap.document, snap.isFromCache, snap.hasPendingWrites))
+        assertFalse((read.then(ok(doc("rooms/1", v1))) as DocumentSnapshot).hasPendingWrites)
+        assertFalse((read.then(ok(null)) as DocumentSnapshot).hasPendingWrites)
     }
 
     @Test
     fun queryReadGivesQuerySnapshot() {
         val firestore = FirebaseFirestore()
         val view = SnapshotView(listOf(doc("a", v1)))
-        val snap = DispatchAdapter(i0_2("rooms", firestore), 0).then(ok(view)) as k0_2
+        val snap = DispatchAdapter(Query("rooms", firestore), 0).then(ok(view)) as QuerySnapshot
         assertEquals(listOf("rooms", firestore, view, firestore),
-            listOf(snap.query.a, snap.query.b, snap.view, snap.firestore))
+            listOf(snap.query.query, snap.query.firestore, snap.view, snap.firestore))
     }
 }

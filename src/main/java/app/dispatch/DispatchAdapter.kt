@@ -45,8 +45,12 @@ import collectionutil.SigningCerts
 
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.QuerySnapshot
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 import com.google.mlkit.vision.common.InputImage
 
@@ -889,16 +893,16 @@ class DispatchAdapter(
                 documents
             }
             28 -> {
-                val reference = target as com.google.firebase.firestore.p_2
+                val reference = target as DocumentReference
                 val document = task.result as DocumentRecord?
                 val hasPendingWrites = document != null && document.hasLocalMutations()
-                com.google.firebase.firestore.r_2(reference.b, reference.a, document, true, hasPendingWrites)
+                DocumentSnapshot(reference.firestore, reference.key, document, true, hasPendingWrites)
             }
             else -> {
-                val query = target as com.google.firebase.firestore.i0_2
-                val firestore: FirebaseFirestore = query.b
-                com.google.firebase.firestore.k0_2(
-                    com.google.firebase.firestore.i0_2(query.a, firestore),
+                val query = target as Query
+                val firestore: FirebaseFirestore = query.firestore
+                QuerySnapshot(
+                    Query(query.query, firestore),
                     task.result as SnapshotView,
                     firestore,
                 )
