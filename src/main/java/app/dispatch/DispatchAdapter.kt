@@ -29,16 +29,13 @@ import builders.MetricsBuilder
 import camera.CameraSession
 import camera.FrameCounter
 import camera.ImageFrame
-import camera.ProcessingState
 import camera.SurfaceRequest
 import camera.SurfaceRequestHandler
 
-import cameracore.CameraControlImpl
 import cameracore.CameraRepository
 import cameracore.ImageAvailableListener
 import cameracore.ImageReaderSource
 
-import cct.BatchedRequest
 import cct.JsonUtils
 
 import collectionutil.SigningCerts
@@ -282,7 +279,7 @@ class DispatchAdapter(
             val camera = controller.camera ?: throw CameraUnavailable()
             val control = camera.control()
             if (control != null) {
-                (control as CameraControlImpl).setZoomRatio(zoomRatio)
+                control.setZoomRatio(zoomRatio)
             }
             true
         } catch (e: CameraUnavailable) {
@@ -307,7 +304,7 @@ class DispatchAdapter(
         fun canInstallApk(): Boolean {
             // Below API 26 there is no per-app install permission, so installing is reported as
             // allowed.
-            if (Build.VERSION.SDK_INT < 26) return true
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true
             return activity.packageManager.canRequestPackageInstalls()
         }
 
@@ -632,9 +629,9 @@ class DispatchAdapter(
     @Throws(IOException::class)
     fun send(request: BackendRequest): BackendResponse {
         val backend = target as CctBackend
-        val url = request.url as URL
+        val url = request.url
         val tag = LogTags.getTag("CctTransportBackend")
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url))
         }
         val connection = url.openConnection() as HttpURLConnection
@@ -651,7 +648,7 @@ class DispatchAdapter(
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
         // The API key header is added only when a key is present.
-        val apiKey = request.apiKey as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             connection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -660,7 +657,7 @@ class DispatchAdapter(
             // before the gzip stream closes so the whole payload and the gzip trailer are written.
             connection.outputStream.use { output ->
                 GZIPOutputStream(output).use { gzip ->
-                    val body = request.body as BatchedRequest
+                    val body = request.body
                     val writer = BufferedWriter(OutputStreamWriter(gzip))
                     val config = backend.dataEncoder.payload as EncoderConfig
                     val encoder =
@@ -693,7 +690,7 @@ class DispatchAdapter(
         // caught and propagates to the caller.
         val responseCode = connection.responseCode
         val statusTag = LogTags.getTag("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode))
         }
         LogTags.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
@@ -805,7 +802,7 @@ class DispatchAdapter(
                 deleted
             }
             13 -> {
-                val store = (target as Uploader).metricsStore as EventStore
+                val store = (target as Uploader).metricsStore
                 val database = store.getDatabase()
                 database.beginTransaction()
                 try {
@@ -824,7 +821,7 @@ class DispatchAdapter(
                 val initializer = target as WorkInitializer
                 // Each send context returned by the store query is scheduled with the arguments 1
                 // and false.
-                for (context in (initializer.store as EventStore).inTransaction(QueryFunction(19)) as Iterable<SendContext>) {
+                for (context in initializer.store.inTransaction(QueryFunction(19)) as Iterable<SendContext>) {
                     initializer.workScheduler.schedule(context, 1, false)
                 }
                 null
@@ -921,7 +918,7 @@ class DispatchAdapter(
                 // Checked first so that value is not read while rotation state is still
                 // uninitialized.
                 if (session.rotationState.isInitialized()) {
-                    val state = session.rotationState.value as ProcessingState
+                    val state = session.rotationState.value
                     synchronized(state.lock) {
                         state.orientationListener.disable()
                         state.listeners.clear()
