@@ -149,8 +149,8 @@ class CampusAlarmForegroundService : Service() {
                 // so an existing max-importance channel keeps its user settings.
                 if (NotificationChannelHelper.getAlarmChannel(nm) == null) {
                     a_2.r()
-                    val channel = NotificationChannelHelper.newAlarmChannel(getString(2131689511))
-                    channel.description = getString(2131689510)
+                    val channel = NotificationChannelHelper.newAlarmChannel(getString(R.string.alarm_channel_name))
+                    channel.description = getString(R.string.alarm_channel_description)
                     NotificationChannelHelper.configureAlarmChannel(channel)
                     a_2.s(channel)
                     NotificationChannelHelper.applyAlarmChannelOptions(channel)

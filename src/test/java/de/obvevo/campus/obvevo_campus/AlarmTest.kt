@@ -75,8 +75,8 @@ class AlarmTest {
 
         val channel = nm.getNotificationChannel("campus_alarm_fs_v2")
         assertEquals(NotificationManager.IMPORTANCE_MAX, channel.importance)
-        assertEquals(app.getString(2131689511), channel.name)
-        assertEquals(app.getString(2131689510), channel.description)
+        assertEquals(app.getString(R.string.alarm_channel_name), channel.name)
+        assertEquals(app.getString(R.string.alarm_channel_description), channel.description)
         val player = player(service)!!
         assertTrue(player.isPlaying && player.isLooping)
         assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM), am.getStreamVolume(AudioManager.STREAM_ALARM))
