@@ -5,7 +5,7 @@ import android.content.Intent
 import de.obvevo.campus.obvevo_campus.CampusAlarmActivity
 
 object AlarmIntents {
-    fun pendingIntent(
+    fun activityIntent(
         context: Context,
         notificationId: Int,
         title: String,

@@ -15,7 +15,7 @@ object NotificationHelper {
         notfallort: String,
     ) {
         activity.startActivity(
-            AlarmIntents.pendingIntent(activity, notificationId, title, message, companyId, einsatzId, indikation, notfallort),
+            AlarmIntents.activityIntent(activity, notificationId, title, message, companyId, einsatzId, indikation, notfallort),
         )
     }
 }

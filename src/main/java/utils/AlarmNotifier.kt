@@ -25,7 +25,7 @@ object AlarmNotifier {
         notfallort: String,
     ) {
         val app = context.applicationContext
-        val intent = AlarmIntents.pendingIntent(app, notificationId, title, message, companyId, einsatzId, indikation, notfallort)
+        val intent = AlarmIntents.activityIntent(app, notificationId, title, message, companyId, einsatzId, indikation, notfallort)
         val pi = PendingIntent.getActivity(
             app, notificationId + 20, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )

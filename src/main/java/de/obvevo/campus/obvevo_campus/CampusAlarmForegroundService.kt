@@ -136,7 +136,7 @@ class CampusAlarmForegroundService : Service() {
 
         // Alarm-Kanal pruefen und bei Bedarf anlegen.
         val sdkInt = Build.VERSION.SDK_INT
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NotificationManager::class.java)
             if (nm != null) {
                 val existing = NotificationChannelHelper.getAlarmChannel(nm)
@@ -155,7 +155,7 @@ class CampusAlarmForegroundService : Service() {
                     a_2.s(channel)
                     NotificationChannelHelper.applyAlarmChannelOptions(channel)
                     // Options that need API 29 are applied only on those versions.
-                    if (sdkInt >= 29) {
+                    if (sdkInt >= Build.VERSION_CODES.Q) {
                         NotificationChannelHelper.applyAlarmChannelOptionsApi29(channel)
                     }
                     nm.createNotificationChannel(channel)
@@ -238,14 +238,14 @@ class CampusAlarmForegroundService : Service() {
 
         // The same activity intent is wrapped twice with request codes id and id + 10, so the
         // content and full-screen PendingIntents stay separate entries.
-        val pi = AlarmIntents.pendingIntent(
+        val alarmIntent = AlarmIntents.activityIntent(
             this, notificationId, title, message, companyId, einsatzId, indikation, notfallort,
         )
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
         // request code, so a reused notification id opens with the current Einsatz data.
         val piFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        val contentPi = PendingIntent.getActivity(this, notificationId, pi, piFlags)
-        val fullScreenPi = PendingIntent.getActivity(this, notificationId + 10, pi, piFlags)
+        val contentPi = PendingIntent.getActivity(this, notificationId, alarmIntent, piFlags)
+        val fullScreenPi = PendingIntent.getActivity(this, notificationId + 10, alarmIntent, piFlags)
 
         val bigText = NotificationCompat.BigTextStyle()
             .bigText(message)
@@ -278,7 +278,7 @@ class CampusAlarmForegroundService : Service() {
             // From API 34 the user can deny full-screen intents; the intent is then not sent here,
             // and only a warning is logged.
             var fullscreenBlocked = false
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val nm = getSystemService(NotificationManager::class.java)
                 if (nm == null || !nm.canUseFullScreenIntent()) {
                     fullscreenBlocked = true
@@ -296,7 +296,7 @@ class CampusAlarmForegroundService : Service() {
                         // On API 34 and later the send carries options prepared by
                         // ActivityOptionsHelper. A send failure is only logged, so the sound and
                         // notification stay active.
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             val options = ActivityOptions.makeBasic()
                             ActivityOptionsHelper.configure(options)
                             fsi.send(options.toBundle())
