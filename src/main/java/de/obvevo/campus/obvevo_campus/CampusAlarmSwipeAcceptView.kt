@@ -55,7 +55,7 @@ class CampusAlarmSwipeAcceptView(
     private var startTranslationX = 0f
 
     /** Seitenlaenge des quadratischen Knobs, aus der View-Hoehe abgeleitet. */
-    private var trackWidth: Int = 0
+    private var knobSize: Int = 0
 
     init {
         isClickable = true
@@ -94,7 +94,7 @@ class CampusAlarmSwipeAcceptView(
             isClickable = false
             isFocusable = false
         }
-        val arrowDrawable = ImageView(context).apply {
+        val arrow = ImageView(context).apply {
             setImageResource(R.drawable.ic_alarm_arrow_forward)
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             isClickable = false
@@ -102,7 +102,7 @@ class CampusAlarmSwipeAcceptView(
             val pad = dpToPx(14)
             setPadding(pad, pad, pad, pad)
         }
-        knob.addView(arrowDrawable, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        knob.addView(arrow, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
         track.addView(label, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(track, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -118,11 +118,11 @@ class CampusAlarmSwipeAcceptView(
         super.onSizeChanged(w, h, oldw, oldh)
         // Keeps the size at least 1 px. Example: a 56 px tall view gets a 56 by 56 knob.
         val clamped = h.coerceAtLeast(1)
-        if (clamped != trackWidth) {
-            trackWidth = clamped
+        if (clamped != knobSize) {
+            knobSize = clamped
             val kp = knob.layoutParams as LayoutParams
-            kp.width = trackWidth
-            kp.height = trackWidth
+            kp.width = knobSize
+            kp.height = knobSize
             kp.gravity = Gravity.CENTER_VERTICAL or Gravity.START
             knob.requestLayout()
         }
@@ -149,8 +149,8 @@ class CampusAlarmSwipeAcceptView(
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
-        // Nur horizontale Verschiebung fuer den Knob (trackWidth = quadratische Standard-Hitbox)
-        maxSwipeDistance = maxOf(0, track.width - maxOf(trackWidth, knob.width)).toFloat()
+        // Nur horizontale Verschiebung fuer den Knob (knobSize = quadratische Standard-Hitbox)
+        maxSwipeDistance = maxOf(0, track.width - maxOf(knobSize, knob.width)).toFloat()
         if (!accepted) {
             // Clamps the knob into a shrunken range, for example after a resize; skipped once
             // accepted so the end animation is left alone.
@@ -160,22 +160,22 @@ class CampusAlarmSwipeAcceptView(
     }
 
     /**
-     * Label beginnt hinter dem Knob (trackWidth + Abstand) und verkleinert die Schrift
+     * Label beginnt hinter dem Knob (knobSize + Abstand) und verkleinert die Schrift
      * bei Ueberlauf.
      */
     private fun updateLabelLayout() {
-        if (track.width <= 0 || trackWidth <= 0) return
-        // Abstand: 18% von trackWidth, min 10dp
-        val gap = (trackWidth * 0.18f).toInt().coerceAtLeast(dpToPx(10))
-        val startX = trackWidth + gap
+        if (track.width <= 0 || knobSize <= 0) return
+        // Abstand: 18% von knobSize, min 10dp
+        val gap = (knobSize * 0.18f).toInt().coerceAtLeast(dpToPx(10))
+        val startX = knobSize + gap
         label.setPadding(startX, 0, gap, 0)
         val availWidth = (track.width - label.paddingLeft - label.paddingRight).coerceAtLeast(1)
         // Schriftgroesse responsiv anpassen
         var sizeSp = (height / resources.displayMetrics.density * 0.28f).coerceIn(14f, 20f)
         label.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, sizeSp)
         val paint = label.paint
-        val textMax = label.text?.toString() ?: ""
-        while (sizeSp > 11f && paint.measureText(textMax) > availWidth) {
+        val labelText = label.text?.toString() ?: ""
+        while (sizeSp > 11f && paint.measureText(labelText) > availWidth) {
             sizeSp -= 0.5f
             label.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, sizeSp)
         }
