@@ -7,13 +7,13 @@ import futures.Completer
 // Listeners of the camera shutdown. 24: (repository, camera) one camera finished releasing, and the
 // last one completes the repository's deinit; 10: (session, completer) deinit is done, so the
 // shutdown future completes.
-class PairTask(@JvmField val kind: Int, @JvmField val a: Any?, @JvmField val b: Any?) : Runnable {
+class PairTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val second: Any?) : Runnable {
     override fun run() {
         when (kind) {
             24 -> {
-                val repository = a as CameraRepository
+                val repository = first as CameraRepository
                 synchronized(repository.lock) {
-                    repository.releasingCameras.remove(b as CameraInternal)
+                    repository.releasingCameras.remove(second as CameraInternal)
                     if (repository.releasingCameras.isEmpty()) {
                         repository.deinitCompleter?.set(null)
                         repository.deinitCompleter = null
@@ -21,7 +21,7 @@ class PairTask(@JvmField val kind: Int, @JvmField val a: Any?, @JvmField val b: 
                     }
                 }
             }
-            else -> (b as Completer).set(null)
+            else -> (second as Completer).set(null)
         }
     }
 }
