@@ -500,8 +500,7 @@ class DispatchAdapter(
                 if (chatId.isNotEmpty()) {
                     // Removes a notification posted under either key: id chatId.hashCode() with no
                     // tag, or tag chatId with id 0.
-                    val nid = chatId.hashCode()
-                    nm.cancel(null, nid)
+                    nm.cancel(null, chatId.hashCode())
                     nm.cancel(chatId, 0)
                 }
                 if (clearAll) {
@@ -689,9 +688,8 @@ class DispatchAdapter(
         // Reading the response code happens after the body is sent. An IOException here is not
         // caught and propagates to the caller.
         val responseCode = connection.responseCode
-        val statusTag = LogTags.getTag("CctTransportBackend")
-        if (Log.isLoggable(statusTag, Log.INFO)) {
-            Log.i(statusTag, String.format("Status Code: %d", responseCode))
+        if (Log.isLoggable(tag, Log.INFO)) {
+            Log.i(tag, String.format("Status Code: %d", responseCode))
         }
         LogTags.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
         LogTags.debug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
@@ -749,22 +747,20 @@ class DispatchAdapter(
                 // The cursor read is wrapped in a transaction. setTransactionSuccessful runs only
                 // if loading returns without throwing.
                 database.beginTransaction()
-                val metrics =
-                    try {
-                        val loaded =
-                            EventStore.tryWithCursor(
-                                database.rawQuery(
-                                    "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
-                                    arrayOf<String>(),
-                                ),
-                                StoreFunction(store, droppedBySource, builder, 3),
-                            ) as ClientMetrics
-                        database.setTransactionSuccessful()
-                        loaded
-                    } finally {
-                        database.endTransaction()
-                    }
-                metrics
+                try {
+                    val loaded =
+                        EventStore.tryWithCursor(
+                            database.rawQuery(
+                                "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
+                                arrayOf<String>(),
+                            ),
+                            StoreFunction(store, droppedBySource, builder, 3),
+                        ) as ClientMetrics
+                    database.setTransactionSuccessful()
+                    loaded
+                } finally {
+                    database.endTransaction()
+                }
             }
             12 -> {
                 val store = target as EventStore
@@ -774,32 +770,30 @@ class DispatchAdapter(
                 val cutoffMs = store.clock.getTime() - store.config.eventCleanUpAgeMs
                 val database = store.getDatabase()
                 database.beginTransaction()
-                val deleted =
+                try {
+                    val args = arrayOf(cutoffMs.toString())
+                    val cursor =
+                        database.rawQuery(
+                            "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
+                            args,
+                        )
                     try {
-                        val args = arrayOf(cutoffMs.toString())
-                        val cursor =
-                            database.rawQuery(
-                                "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
-                                args,
-                            )
-                        try {
-                            while (cursor.moveToNext()) {
-                                val count = cursor.getInt(0)
-                                val transportName = cursor.getString(1)
-                                store.recordDroppedEvents(count, DropReason.MESSAGE_TOO_OLD, transportName)
-                            }
-                        } finally {
-                            cursor.close()
+                        while (cursor.moveToNext()) {
+                            val count = cursor.getInt(0)
+                            val transportName = cursor.getString(1)
+                            store.recordDroppedEvents(count, DropReason.MESSAGE_TOO_OLD, transportName)
                         }
-                        // The same cutoff args are used for the count and the delete inside one
-                        // transaction, so the recorded drops match the rows removed.
-                        val rows = database.delete("events", "timestamp_ms < ?", args)
-                        database.setTransactionSuccessful()
-                        rows
                     } finally {
-                        database.endTransaction()
+                        cursor.close()
                     }
-                deleted
+                    // The same cutoff args are used for the count and the delete inside one
+                    // transaction, so the recorded drops match the rows removed.
+                    val rows = database.delete("events", "timestamp_ms < ?", args)
+                    database.setTransactionSuccessful()
+                    rows
+                } finally {
+                    database.endTransaction()
+                }
             }
             13 -> {
                 val store = (target as Uploader).metricsStore
